@@ -335,6 +335,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
             if(primaryCode <= FirstRowMax) {
                 if (finalKey.isEmpty()) {
                     finalKey = suggestAbakadaKey(baseKey, primaryCode)
+                    ic.deleteSurroundingText(baseKey.length,0)
                     ic.commitText(finalKey, finalKey.length)
                 } else {
                         baseKey = finalKey
@@ -424,9 +425,9 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                     if(baseKey == BayLetterR) {
                         // Removes the consonant written as a preview, together with its trailing
                         // U+031F, before the vowel-marked form replaces it. For a one-char
-                        // consonant this is 2 chars. The BayLetterR base is longer, so more is
+                        // consonant this is 2 chars. The BayLetterR base is two chars, so 3 are
                         // removed.
-                        ic.deleteSurroundingText(4,0)
+                        ic.deleteSurroundingText(3,0)
                     }else{
                         ic.deleteSurroundingText(2,0)
                     }
