@@ -31,6 +31,7 @@ class BayPlusInputMethodServiceTest {
 
     companion object {
         var pickerShown = false
+        val emptyRow = List(5) { "" }
         val baybayinLetters = listOf("\u170F\u031F", "\u1701", "\u1707\u0335", "\u1706\u031F", "\u170C\u031F",
             "\u1702\u0329", "\u1701\u030D", "\u1702", "\u1709\u031F", "\u1700", "\u1710\u031F", "\u1707\u031F",
             "\u1704\u031F", "\u1711\u031F", "\u1703\u031F", "\u170E\u031F", "\u170A\u031F", "\u1708\u031F",
@@ -63,7 +64,7 @@ class BayPlusInputMethodServiceTest {
         assertTrue(holder.getChildAt(1) is AdView)
         assertEquals(listOf(0, 1, 2, 3, 4, 10, 11, 18, 12, 13, 14, 15, 16, 17, 20, 21, 22, 23, 24, 25, 26,
             30, 31, 32, 33, 35, 43, 40, 41, 34, 42), view.keyboard.keys.map { it.codes[0] })
-        assertEquals(listOf("", "", "", "", ""), labels(0..4))
+        assertEquals(emptyRow, labels(0..4))
         assertEquals(baybayinLetters, labels(5..24))
         assertEquals("abakada", labels(27..27)[0])
     }
@@ -80,7 +81,7 @@ class BayPlusInputMethodServiceTest {
         assertEquals("\u1703\u030a\u1703", text())
         tap(20)
         assertEquals("\u1703\u030a\u1703\u1700", text())
-        assertEquals(listOf("", "", "", "", ""), labels(0..4))
+        assertEquals(emptyRow, labels(0..4))
     }
 
     @Test
@@ -97,7 +98,7 @@ class BayPlusInputMethodServiceTest {
         bind()
         tap(25, 41)
         assertEquals("\u1703\u031F|", text())
-        assertEquals(listOf("", "", "", "", ""), labels(0..4))
+        assertEquals(emptyRow, labels(0..4))
         tap(34, 42, 35)
         assertEquals("\u1703\u031F|||\r", text())
     }
@@ -106,7 +107,7 @@ class BayPlusInputMethodServiceTest {
     fun abakadaKeySwitchesEveryLetterLabelBothWays() {
         bind()
         tap(40)
-        assertEquals("wertyuiopasdghklbnmng".chunked(1).dropLast(2) + "ng", labels(5..24))
+        assertEquals("w e r t y u i o p a s d g h k l b n m ng".split(" "), labels(5..24))
         assertEquals("\u1700\u170A\u1703", labels(27..27)[0])
         tap(40)
         assertEquals(baybayinLetters, labels(5..24))
@@ -123,7 +124,7 @@ class BayPlusInputMethodServiceTest {
         assertEquals("ki", text())
         tap(0, 11)
         assertEquals("kikae", text())
-        assertEquals(listOf("", "", "", "", ""), labels(0..4))
+        assertEquals(emptyRow, labels(0..4))
         tap(41, 34, 42, 35)
         assertEquals("kikae .\r", text())
     }
@@ -147,6 +148,6 @@ class BayPlusInputMethodServiceTest {
     @Test
     fun withNoEditorAKeyChangesNothing() {
         tap(25)
-        assertEquals(listOf("", "", "", "", ""), labels(0..4))
+        assertEquals(emptyRow, labels(0..4))
     }
 }
