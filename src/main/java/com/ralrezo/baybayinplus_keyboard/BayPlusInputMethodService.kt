@@ -303,13 +303,13 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
         if (primaryCode == SpaceCode || primaryCode == DeleteCode || primaryCode == EnterCode || primaryCode == PeriodCode || AbakadaCode == primaryCode) {
             clearSuggestion()
             if (primaryCode == SpaceCode) {
-                ic.commitText(" ", 2)
+                ic.commitText(" ", 1)
             }else if(primaryCode == DeleteCode){
                 ic.deleteSurroundingText(1,0)
             }else if(primaryCode == EnterCode){
-                ic.commitText("\r\n", 2)
+                ic.commitText("\r\n", 1)
             }else if(primaryCode == PeriodCode){
-                ic.commitText(".", 2)
+                ic.commitText(".", 1)
             }else if(primaryCode == AbakadaCode){
                 updateLayout()
             }
@@ -321,26 +321,26 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
             LetterUCode == primaryCode ){
             clearSuggestion()
                 if (primaryCode == LetterACode) {
-                    ic.commitText("a", 2)
+                    ic.commitText("a", 1)
                 }else if(primaryCode == LetterECode){
-                    ic.commitText("e", 2)
+                    ic.commitText("e", 1)
                 }else if(primaryCode == LetterICode){
-                    ic.commitText("i", 2)
+                    ic.commitText("i", 1)
                 }else if(primaryCode == LetterOCode){
-                    ic.commitText("o", 2)
+                    ic.commitText("o", 1)
                 }else if(primaryCode == LetterUCode){
-                    ic.commitText("u", 2)
+                    ic.commitText("u", 1)
                 }
         }else{
             if(primaryCode <= FirstRowMax) {
                 if (finalKey.isEmpty()) {
                     finalKey = suggestAbakadaKey(baseKey, primaryCode)
                     ic.deleteSurroundingText(baseKey.length,0)
-                    ic.commitText(finalKey, finalKey.length)
+                    ic.commitText(finalKey, 1)
                 } else {
                         baseKey = finalKey
                         finalKey = suggestAbakadaKey(baseKey, primaryCode)
-                        ic.commitText(finalKey, finalKey.length)
+                        ic.commitText(finalKey, 1)
                 }
                 lastKey = ""
                 finalKey = baseKey
@@ -358,7 +358,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                         keyboard.keys[2].label = baseKey + "i"//I
                         keyboard.keys[3].label = baseKey + "o"//O
                         keyboard.keys[4].label = baseKey + "u"//U
-                        ic.commitText(baseKey, baseKey.length)
+                        ic.commitText(baseKey, 1)
                         keyboardView.invalidateAllKeys();
                     } else {
                         ic.commitText(lastKey, lastKey.length)
@@ -384,13 +384,13 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
             if (primaryCode == SpaceCode) {
                 // Baybayin mode writes a bar for space and a double bar for period instead of
                 // Latin punctuation.
-                ic.commitText("|", 2)
+                ic.commitText("|", 1)
             }else if(primaryCode == DeleteCode){
                 ic.deleteSurroundingText(1,0)
             }else if(primaryCode == EnterCode){
-                ic.commitText("\r\n", 2)
+                ic.commitText("\r\n", 1)
             }else if(primaryCode == PeriodCode){
-                ic.commitText("||", 2)
+                ic.commitText("||", 1)
             }else if(primaryCode == AbakadaCode){
                 updateLayout()
             }
@@ -403,15 +403,15 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
             Log.d("InputService", "debug 1 primaCode:" + primaryCode)
             clearSuggestion()
             if (primaryCode == LetterACode) {
-                ic.commitText("\u1700", 2)
+                ic.commitText("\u1700", 1)
             }else if(primaryCode == LetterECode){
-                ic.commitText("\u1701", 2)
+                ic.commitText("\u1701", 1)
             }else if(primaryCode == LetterICode){
-                ic.commitText("\u1701\u030d", 2)
+                ic.commitText("\u1701\u030d", 1)
             }else if(primaryCode == LetterOCode){
-                ic.commitText("\u1702", 2)
+                ic.commitText("\u1702", 1)
             }else if(primaryCode == LetterUCode){
-                ic.commitText("\u1702\u0329", 2)
+                ic.commitText("\u1702\u0329", 1)
             }
         }else{
             Log.d("InputService", "debug 2 primaCode:" + primaryCode)
@@ -419,6 +419,8 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
             // suggestKey, so codes 5..9 leave the base unchanged.
             if(primaryCode <= FirstRowMax) {
                 print("debug 3 primaCode:" + primaryCode)
+                // With no consonant pending there is nothing to mark, so the tap writes nothing.
+                if (baseKey.isEmpty()) return
                 if (finalKey.isEmpty()) {
                     Log.d("InputService", "debug 4 primaCode:" + primaryCode)
                     finalKey = suggestKey(baseKey, primaryCode)
@@ -431,17 +433,16 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                     }else{
                         ic.deleteSurroundingText(2,0)
                     }
-                    ic.commitText(finalKey, finalKey.length)
+                    ic.commitText(finalKey, 1)
                 } else {
                     Log.d("InputService", "debug 5 primaCode:" + primaryCode)
                     baseKey = finalKey
                     finalKey = suggestKey(baseKey, primaryCode)
-                    ic.commitText(finalKey, finalKey.length)
+                    ic.commitText(finalKey, 1)
                 }
                 lastKey = ""
                 // After a suggestion tap, finalKey holds the bare baseKey. A further suggestion
-                // tap then takes the else branch and appends without deleting. If no consonant was
-                // typed, baseKey is empty and this branch is taken again.
+                // tap then takes the else branch and appends without deleting.
                 finalKey = baseKey
             }else{
                 Log.d("InputService", "debug 6 primaCode:" + primaryCode)
@@ -459,7 +460,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                             keyboard.keys[4].label = baseKey + SuffixU
                             // Only the committed text carries U+031F, which marks the pending
                             // consonant. The labels show the bare base plus each vowel mark.
-                            ic.commitText(baseKey + "\u031F", baseKey.length)
+                            ic.commitText(baseKey + "\u031F", 1)
                             keyboardView.invalidateAllKeys();
                         } else {
                             if(primaryCode == 0) {

@@ -82,6 +82,8 @@ class BayPlusInputMethodServiceTest {
         tap(20)
         assertEquals("\u1703\u030a\u1703\u1700", text())
         assertEquals(emptyRow, labels(0..4))
+        tap(2)
+        assertEquals("\u1703\u030a\u1703\u1700", text())
     }
 
     @Test
@@ -99,8 +101,20 @@ class BayPlusInputMethodServiceTest {
         tap(25, 41)
         assertEquals("\u1703\u031F|", text())
         assertEquals(emptyRow, labels(0..4))
+        tap(2)
+        assertEquals("\u1703\u031F|", text())
         tap(34, 42, 35)
         assertEquals("\u1703\u031F|||\r", text())
+    }
+
+    @Test
+    fun typingInsideTextKeepsTheCursorAfterEachInsertion() {
+        field.setText("xy")
+        field.setSelection(1)
+        bind()
+        tap(41, 18, 2, 20, 40, 33, 0, 42)
+        assertEquals("x|\u1707\u0335\u030a\u1700nga\r\ny", text())
+        assertEquals(text().length - 1, field.selectionStart)
     }
 
     @Test
