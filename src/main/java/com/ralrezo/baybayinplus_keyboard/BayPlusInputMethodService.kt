@@ -126,7 +126,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
         keyboardView.isPreviewEnabled = false
     }
 
-    override fun onRelease(p0: Int) {
+    override fun onRelease(primaryCode: Int) {
         keyboardView.isPreviewEnabled = false
     }
 
@@ -223,7 +223,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
         return suggested
     }
 
-    override fun onText(p0: CharSequence?) {
+    override fun onText(text: CharSequence?) {
     }
 
     override fun swipeDown() {
