@@ -314,7 +314,6 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                 updateLayout()
             }
         }else if(LetterACode == primaryCode||
-            LetterACode == primaryCode ||
             LetterECode == primaryCode ||
             LetterICode == primaryCode ||
             LetterOCode == primaryCode ||
@@ -395,7 +394,6 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
                 updateLayout()
             }
         }else if(LetterACode == primaryCode||
-            LetterACode == primaryCode ||
             LetterECode == primaryCode ||
             LetterICode == primaryCode ||
             LetterOCode == primaryCode ||
