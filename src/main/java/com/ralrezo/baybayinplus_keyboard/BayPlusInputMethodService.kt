@@ -52,7 +52,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
         Pair(15, "\u1701\u030D"),
         Pair(16, "\u1702"),
         Pair(17, "\u1709"),
-        Pair(18, "\u1707\u0335"),
+        Pair(18, BayLetterR),
         Pair(20, "\u1700"),
         Pair(21, "\u1710"),
         Pair(22, "\u1707"),
@@ -269,7 +269,7 @@ class BayPlusInputMethodService : InputMethodService(), KeyboardView.OnKeyboardA
         }else{
             keyboard.keys[5].label  = "\u170F\u031f" // ᜏ
             keyboard.keys[6].label  = "\u1701"//ᜁ
-            keyboard.keys[7].label  = "\u1707\u0335"//ᜇ̵
+            keyboard.keys[7].label  = BayLetterR//ᜇ̵
             keyboard.keys[8].label  = "\u1706\u031f"//ᜆ
             keyboard.keys[9].label  = "\u170C\u031f"//ᜌ
             keyboard.keys[10].label = "\u1702\u0329"//ᜂ̩
